@@ -1,0 +1,5 @@
+package com.brireria.sso.dto;
+
+public class Session {
+	public String sessionId;
+}

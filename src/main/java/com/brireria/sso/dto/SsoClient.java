@@ -1,0 +1,5 @@
+package com.brireria.sso.dto;
+
+public class SsoClient {
+	public String applicationId;
+}
