@@ -50,7 +50,7 @@ public class VxJaxWsServiceExporter extends SimpleJaxWsServiceExporter {
 					super.setBaseAddress(usedBaseAddress);
 				} else {
 					// we will use default. Let exception come.
-					logger.warn("Port" + basePortNumber + "not available, port" + alternatePortNumber + "not available, exception imminent.");
+					logger.warn("Port " + basePortNumber + " not available, port " + alternatePortNumber + " not available, exception imminent.");
 				}
 			}
 		}

@@ -125,7 +125,7 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 	}
 
 	public Integer destroyUserContext(SsoClient client, Session session) {
-		logger.info("cre. client=" + client.applicationId + ", session="
+		logger.info("des. client=" + client.applicationId + ", session="
 				+ session.sessionId);
 		Integer response = Constants.SSO_RESPONSE_OK;
 		String sessionKey = generateKey(client, session);
