@@ -33,7 +33,7 @@ public class VxJaxWsServiceExporter extends SimpleJaxWsServiceExporter {
 	private String basePortNumber;
 	private String alternatePortNumber;
 	private String usedPortNumber;
-	private String usedBaseAddress = null;
+	private String usedBaseAddress = DEFAULT_BASE_ADDRESS;
 	
 	
 	public void afterPropertiesSet() throws Exception {

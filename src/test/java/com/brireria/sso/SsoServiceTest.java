@@ -11,9 +11,11 @@ import com.brireria.sso.service.impl.SsoServiceImpl;
 import com.brireria.sso.ws.SsoWebService;
 import com.brireria.utils.VxJaxWsServiceExporter;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
@@ -134,14 +136,18 @@ public class SsoServiceTest {
 	}
 
 	@Test
-	public void expiredTokenIsRemovedByCleanupThread() throws Exception {
+	public void expiredTokenIsRefusedAndRemovedByCleanupThread() throws Exception {
 		SsoServiceImpl service = service(10L, -1000L);
 		service.createUserSession(client("app"), session("s1"), user("alice"));
 		SsoToken token = service.generateSsoToken(client("app"), session("s1"));
-
-		service.afterPropertiesSet();
-		Thread.sleep(1000);
 		assertEquals(Constants.SSO_RESPONSE_INVALID_TOKEN,
 				service.getUserContext(client("app"), token).responseCode);
+
+		service.generateSsoToken(client("app"), session("s1"));
+		service.afterPropertiesSet();
+		Thread.sleep(1000);
+		Field tokens = SsoServiceImpl.class.getDeclaredField("ssoTokens");
+		tokens.setAccessible(true);
+		assertEquals(0, ((Map<?, ?>) tokens.get(service)).size());
 	}
 }

@@ -82,13 +82,16 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 		SsoApplication app = getSsoApplication(client);
 
 		SsoTokenWrapper tokenWrapper = ssoTokens.remove(token.sso_guid);
+		UserContext context = tokenWrapper == null ? null
+				: ssoSessions.get(tokenWrapper.ssoSessionKey);
 
 		if (app == null) {
 			result.responseCode = Constants.SSO_RESPONSE_INVALID_APP_ID;
-		} else if (tokenWrapper == null) {
+		} else if (tokenWrapper == null
+				|| tokenWrapper.expiryDate.getTime() < new Date().getTime()) {
 			result.responseCode = Constants.SSO_RESPONSE_INVALID_TOKEN;
-		} else if (ssoSessions.containsKey(tokenWrapper.ssoSessionKey)) {
-			result = ssoSessions.get(tokenWrapper.ssoSessionKey);
+		} else if (context != null) {
+			result = context;
 			result.responseCode = Constants.SSO_RESPONSE_OK;
 		} else {
 			result.responseCode = Constants.SSO_RESPONSE_NO_SUCH_SESS;
@@ -99,8 +102,8 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 		return result;
 	}
 
-	public Integer createUserSession(SsoClient client, Session session,
-			UserContext context) {
+	public synchronized Integer createUserSession(SsoClient client,
+			Session session, UserContext context) {
 		Integer response = Constants.SSO_RESPONSE_OK;
 
 		logger.info("cre. client=" + client.applicationId + ", session="
@@ -109,7 +112,8 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 		SsoApplication app = getSsoApplication(client);
 		if (app == null) {
 			response = Constants.SSO_RESPONSE_INVALID_APP_ID;
-		} else if (!validateSessionCount(app)) {
+		} else if (!ssoSessions.containsKey(generateKey(client, session))
+				&& !validateSessionCount(app)) {
 			response = Constants.SSO_RESPONSE_SESS_NUM_EXC;
 		} else {
 			String sessionKey = generateKey(client, session);
@@ -227,13 +231,15 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 					Long now = new Date().getTime();
 					ArrayList<String> keysToRemove = new ArrayList<String>();
 					// collect expired keys first, remove them afterwards
-					for (String id : ssoTokens.keySet()) {
-						SsoTokenWrapper token = ssoTokens.get(id);
-						if (token != null
-								&& token.expiryDate.getTime() < now) {
-							logger.debug("token to remove: "
-									+ token.ssoGuid);
-							keysToRemove.add(id);
+					synchronized (ssoTokens) {
+						for (String id : ssoTokens.keySet()) {
+							SsoTokenWrapper token = ssoTokens.get(id);
+							if (token != null
+									&& token.expiryDate.getTime() < now) {
+								logger.debug("token to remove: "
+										+ token.ssoGuid);
+								keysToRemove.add(id);
+							}
 						}
 					}
 					
