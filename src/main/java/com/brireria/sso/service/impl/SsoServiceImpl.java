@@ -110,14 +110,13 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 				+ session.sessionId);
 
 		SsoApplication app = getSsoApplication(client);
+		String sessionKey = generateKey(client, session);
 		if (app == null) {
 			response = Constants.SSO_RESPONSE_INVALID_APP_ID;
-		} else if (!ssoSessions.containsKey(generateKey(client, session))
+		} else if (!ssoSessions.containsKey(sessionKey)
 				&& !validateSessionCount(app)) {
 			response = Constants.SSO_RESPONSE_SESS_NUM_EXC;
 		} else {
-			String sessionKey = generateKey(client, session);
-
 			if (!ssoSessions.containsKey(sessionKey)) {
 				app.increaseSessionCount();
 			}
