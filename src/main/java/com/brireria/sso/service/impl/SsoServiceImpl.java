@@ -213,8 +213,7 @@ public class SsoServiceImpl implements SsoService, InitializingBean {
 	 * Starts a daemon thread that removes expired tokens from the token map.
 	 */
 	public void afterPropertiesSet() throws Exception {
-		ExpiredTokenConsumer etc = new ExpiredTokenConsumer();
-		Thread expiredTokenConsumer = new Thread( etc);
+		Thread expiredTokenConsumer = new Thread(new ExpiredTokenConsumer());
 		expiredTokenConsumer.setDaemon(true);
 		expiredTokenConsumer.start();
 	}
